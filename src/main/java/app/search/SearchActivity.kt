@@ -237,14 +237,14 @@ abstract class SearchActivity : AppCompatActivity() {
 
         Firebase.analytics.setUserProperty("highlight_color", "#" + Integer.toHexString(highlightColor))
         Firebase.analytics.setUserProperty("game_type", WordGames.getName(newScoreType))
-        engine.getSearchResult().setWordSorting(WordSorting.entries[newWordSorting])
-        engine.getSearchResult().setGroupSorting(GroupSorting.entries[lengthSorting])
+        engine.getSearchResult().wordSorting = WordSorting.entries[newWordSorting]
+        engine.getSearchResult().groupSorting = GroupSorting.entries[lengthSorting]
 
         // Compared against the engine state rather than the saved fields, so a game type or
         // highlight colour changed elsewhere still counts as a change.
         val havePreferenceChanged =
             (newFontSize != fontSize) || (newWordSorting != wordSorting) || (newLengthSorting != lengthSorting) ||
-                    (newScoreType != engine.getWordGames().getGamesType()) || (highlightColor != engine.getSearchResult().getHighlightColor())
+                    (newScoreType != engine.getWordGames().gamesType) || (highlightColor != engine.getSearchResult().highlightColor)
 
         // The fields and engine game settings are written only when something differs, so the
         // return value shows whether the list needs a refresh.
@@ -252,9 +252,9 @@ abstract class SearchActivity : AppCompatActivity() {
             fontSize = newFontSize
             wordSorting = newWordSorting
             lengthSorting = newLengthSorting
-            engine.getWordGames().setGamesType(newScoreType)
-            engine.getSearchResult().setGameType(newScoreType)
-            engine.getSearchResult().setHighlightColor(highlightColor)
+            engine.getWordGames().gamesType = newScoreType
+            engine.getSearchResult().gameType = newScoreType
+            engine.getSearchResult().highlightColor = highlightColor
         }
 
         return havePreferenceChanged
@@ -765,8 +765,8 @@ abstract class SearchActivity : AppCompatActivity() {
 
     //******************************************************************************************
     private fun refreshAdapters() {
-        mAdapter.setGroupSorting(GroupSorting(lengthSorting))
-        mAdapter.setWordSorting(WordSorting(wordSorting))
+        mAdapter.setGroupSorting(GroupSorting.entries[lengthSorting])
+        mAdapter.setWordSorting(WordSorting.entries[wordSorting])
         mAdapter.setFontSize(fontSize)
         mAdapter.notifyDataSetChanged()
     }
@@ -867,6 +867,7 @@ abstract class SearchActivity : AppCompatActivity() {
         // stay.
         setupViews()
         applyPreferences()
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(preferenceListener)
         showStartupDialog()
     }
 
@@ -947,6 +948,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         hideProgress()
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener)
         super.onDestroy()
     }
 
@@ -965,10 +967,10 @@ abstract class SearchActivity : AppCompatActivity() {
             outState.putInt("FontSize", fontSize)
             outState.putBoolean("RememberZoom", rememberZoom)
             outState.putInt("LastZoom", lastZoom)
-            outState.putInt("ScoreType", engine.getWordGames().getGamesType())
+            outState.putInt("ScoreType", engine.getWordGames().gamesType)
             outState.putInt("WordSorting", wordSorting)
             outState.putInt("LengthSorting", lengthSorting)
-            outState.putInt("HighlightColor", engine.getSearchResult().getHighlightColor())
+            outState.putInt("HighlightColor", engine.getSearchResult().highlightColor)
             engine.getSearchResult().saveResultCache(this)
 
             Log.d("Anagram", "onSaveInstanceState (" + outState.size() + ")")
@@ -1003,16 +1005,16 @@ abstract class SearchActivity : AppCompatActivity() {
             binding.statusText.text = savedInstanceState.getString("Status")
             fontSize = savedInstanceState.getInt("FontSize")
             lastZoom = savedInstanceState.getInt("LastZoom")
-            engine.getWordGames().setGamesType(savedInstanceState.getInt("ScoreType"))
+            engine.getWordGames().gamesType = savedInstanceState.getInt("ScoreType")
             rememberZoom = savedInstanceState.getBoolean("RememberZoom")
             wordSorting = savedInstanceState.getInt("WordSorting")
             lengthSorting = savedInstanceState.getInt("LengthSorting")
             val highlightColor: Int = savedInstanceState.getInt("HighlightColor")
-            engine.getSearchResult().setHighlightColor(highlightColor)
+            engine.getSearchResult().highlightColor = highlightColor
             // Refresh
-            engine.getSearchResult().setWordSorting(WordSorting.entries[wordSorting])
-            engine.getSearchResult().setGroupSorting(GroupSorting.entries[lengthSorting])
-            engine.getSearchResult().setGameType(engine.getWordGames().getGamesType())
+            engine.getSearchResult().wordSorting = WordSorting.entries[wordSorting]
+            engine.getSearchResult().groupSorting = GroupSorting.entries[lengthSorting]
+            engine.getSearchResult().gameType = engine.getWordGames().gamesType
             // Loading the cache is asynchronous; onResultCacheLoaded() either redraws the list or
             // runs the search again.
             engine.getSearchResult().loadResultCache(this) { onResultCacheLoaded(it) }
