@@ -28,12 +28,10 @@ class ResultAdapter(private val result: SearchResult) : RecyclerView.Adapter<Res
     private var fontSize = 14
     private var wordClickListener: (String) -> Unit = DefaultWordSelectListener
 
-    init {
-        registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onChanged() {
-                rows = null
-            }
-        })
+    private val changeObserver = object : RecyclerView.AdapterDataObserver() {
+        override fun onChanged() {
+            rows = null
+        }
     }
 
     private fun getRows(): List<Pair<Int, Int>> {
@@ -65,6 +63,17 @@ class ResultAdapter(private val result: SearchResult) : RecyclerView.Adapter<Res
 
     fun setFontSize(size: Int) {
         fontSize = size
+    }
+
+    /**
+     * Observed from here, because stable ids can't be switched on once an observer is registered.
+     */
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        registerAdapterDataObserver(changeObserver)
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        unregisterAdapterDataObserver(changeObserver)
     }
 
     override fun getItemCount(): Int = getRows().size
