@@ -2,7 +2,7 @@ package com.cydaren.anagram
 
 import android.net.Uri
 import android.util.Log
-import model.WordDefinition
+import com.cydaren.anagram.Definition as WordDefinition
 import java.io.FileNotFoundException
 import java.net.ConnectException
 import java.net.URL
@@ -83,7 +83,7 @@ class Wordnik(
                 else ""
 
                 // Exclude proper noun
-                if (canonical && def.partOfSpeech.contains("proper noun"))
+                if (canonical && def.partOfSpeech!!.contains("proper noun"))
                     continue
 
                 def.text = jsonObject.getString("text")

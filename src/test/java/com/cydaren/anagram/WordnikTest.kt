@@ -1,0 +1,48 @@
+package com.cydaren.anagram
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import wordnik.DefinitionServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class WordnikTest {
+    private val server = DefinitionServer.start(0)
+
+    @After
+    fun stop() = server.stop()
+
+    private fun fetch(word: String, canonical: Boolean = true, port: Int = server.port) =
+        Wordnik("http://127.0.0.1:$port/v4/word.json/{word}/definitions", "", canonical, false, false, 10)
+            .fetchDefinitions(word)
+
+    @Test
+    fun properNounsAreLeftOutOfCanonicalLookupsOnly() {
+        assertEquals(listOf("noun", "verb"), fetch("rose").map { it.partOfSpeech })
+        assertEquals(listOf("noun", "verb", "proper noun"), fetch("rose", false).map { it.partOfSpeech })
+    }
+
+    @Test
+    fun entriesWithoutTextAreSkipped() {
+        assertEquals(listOf("A hot drink made by pouring boiling water on dried leaves."), fetch("tea").map { it.text })
+    }
+
+    @Test
+    fun malformedAnswerBecomesApiException() {
+        val bad = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        bad.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write("[\"cat\"]".toByteArray()) } }
+        bad.start()
+        try {
+            assertThrows(Wordnik.ApiException::class.java) { fetch("cat", port = bad.address.port) }
+        } finally {
+            bad.stop(0)
+        }
+    }
+}
