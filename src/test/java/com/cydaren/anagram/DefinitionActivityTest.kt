@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.cydaren.scrabbleexpert.R
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
@@ -17,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import wordnik.DefinitionServer
@@ -37,7 +37,7 @@ class DefinitionActivityTest {
     // Opens the definitions of a word and waits until they are shown; gives the status and the lines.
     private fun open(word: String): Pair<String, List<String>> {
         DefinitionActivity.word_api_url = Firebase.remoteConfig.getString("word_api_url")
-        val intent = Intent(ApplicationProvider.getApplicationContext(), DefinitionActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), DefinitionActivity::class.java)
             .putExtra("word", word)
         val activity = Robolectric.buildActivity(DefinitionActivity::class.java, intent).setup().get()
         val status = activity.findViewById<TextView>(R.id.definition_status)
