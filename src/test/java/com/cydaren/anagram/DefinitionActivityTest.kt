@@ -1,24 +1,28 @@
 package com.cydaren.anagram
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.cydaren.scrabbleexpert.R
+import com.cydaren.scrabbleexpert.free.MainActivity
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import wordnik.DefinitionServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,35 +38,56 @@ class DefinitionActivityTest {
     @After
     fun stop() = server.stop()
 
-    // Opens the definitions of a word and waits until they are shown; gives the status and the lines.
-    private fun open(word: String): Pair<String, List<String>> {
-        DefinitionActivity.word_api_url = Firebase.remoteConfig.getString("word_api_url")
-        val intent = Intent(RuntimeEnvironment.getApplication(), DefinitionActivity::class.java)
-            .putExtra("word", word)
-        val activity = Robolectric.buildActivity(DefinitionActivity::class.java, intent).setup().get()
-        val status = activity.findViewById<TextView>(R.id.definition_status)
-        val list = activity.findViewById<LinearLayout>(R.id.definition_list)
+    private fun <T> waitFor(what: String, value: () -> T?): T {
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (status.visibility == View.GONE || status.text != activity.getString(R.string.definition_loading))
-                return Pair(if (status.visibility == View.GONE) "" else status.text.toString(),
-                    (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() })
+            value()?.let { return it }
             Thread.sleep(50)
         }
-        fail("definitions of $word never shown")
-        throw AssertionError()
+        throw AssertionError("$what never came")
+    }
+
+    // From the app's start: picks word list [list] in the first-run dialog and searches [letters].
+    private fun search(list: Int, letters: String): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().first { it.listView != null }
+            .listView.performItemClick(null, list, 0)
+        main.findViewById<EditText>(R.id.txt_search).setText(letters)
+        main.findViewById<View>(R.id.btn_search).performClick()
+        return main
+    }
+
+    // Taps [word] in the results; gives the definition screen's status and lines, or null when none opened.
+    private fun tap(main: MainActivity, word: String): Pair<String, List<String>>? {
+        val results = main.findViewById<RecyclerView>(R.id.result_list)
+        waitFor(word) { results.children.firstOrNull { (it as TextView).text.split(Regex("[^A-ZÑ]+")).contains(word) } }
+            .performClick()
+        val intent = shadowOf(main).nextStartedActivity ?: return null
+        val screen = Robolectric.buildActivity(DefinitionActivity::class.java, intent).setup().get()
+        val status = screen.findViewById<TextView>(R.id.definition_status)
+        val list = screen.findViewById<LinearLayout>(R.id.definition_list)
+        val loading = screen.getString(R.string.definition_loading)
+        return waitFor("definitions of $word") {
+            if (status.visibility == View.GONE) "" else status.text.toString().takeIf { it != loading }
+        } to list.children.map { (it as TextView).text.toString() }.toList()
     }
 
     @Test
-    fun tapOnListedWordShowsItsDefinitionsOrNoneFound() {
-        assertEquals(Pair("", listOf("(noun) A small furry animal with whiskers and sharp claws, often kept as a pet.",
-            "(verb) To hoist an anchor up to the beam it hangs from.")), open("CAT"))
-        assertEquals(Pair("No definitions found for ACT.", listOf<String>()), open("ACT"))
+    fun tapOnEnglishWordShowsItsDefinitionsOrNoneFound() {
+        val main = search(0, "CAT")
+        assertEquals("" to listOf("(noun) A small furry animal with whiskers and sharp claws, often kept as a pet.",
+            "(verb) To hoist an anchor up to the beam it hangs from."), tap(main, "CAT"))
+        assertEquals("No definitions found for ACT." to listOf<String>(), tap(main, "ACT"))
     }
 
     @Test
     fun stoppedServerShowsTheLoadError() {
         server.stop()
-        assertEquals(Pair("Definitions could not be loaded: Connection refused", listOf<String>()), open("CAT"))
+        assertEquals("Definitions could not be loaded: Connection refused" to listOf<String>(), tap(search(0, "CAT"), "CAT"))
+    }
+
+    @Test
+    fun spanishListOpensNoDefinitions() {
+        assertNull(tap(search(1, "CARA"), "CARA"))
     }
 }

@@ -25,13 +25,14 @@ class WordnikTest {
 
     @Test
     fun properNounsAreLeftOutOfCanonicalLookupsOnly() {
-        assertEquals(listOf("noun", "verb"), fetch("rose").map { it.partOfSpeech })
-        assertEquals(listOf("noun", "verb", "proper noun"), fetch("rose", false).map { it.partOfSpeech })
+        assertEquals(listOf("noun", "verb"), fetch("mark").map { it.partOfSpeech })
+        assertEquals(listOf("noun", "verb", "proper noun"), fetch("mark", false).map { it.partOfSpeech })
     }
 
     @Test
     fun entriesWithoutTextAreSkipped() {
-        assertEquals(listOf("A hot drink made by pouring boiling water on dried leaves."), fetch("tea").map { it.text })
+        assertEquals(listOf("To put something in a place.", "A group of things that belong together."),
+            fetch("set").map { it.text })
     }
 
     @Test
