@@ -6,3 +6,8 @@ package com.cydaren.anagram
 val ByteArray.vowelCount: () -> Unit
     get() = {
     }
+
+/**
+ * True when bit index of flag is set; SearchResult reads the highlight flags with it.
+ */
+internal fun isBitSet(flag: Int, index: Int): Boolean = WordUtil.isFlagSet(flag, index)

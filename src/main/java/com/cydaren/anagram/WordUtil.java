@@ -61,6 +61,15 @@ public class WordUtil {
                 .replace("r","RR");
     }
 
+    /**
+     * Sorts the letters by char code, so the '?' blanks come first.
+     */
+    public static String sortLetters(String letters) {
+        char[] chars = letters.toCharArray();
+        Arrays.sort(chars);
+        return new String(chars);
+    }
+
     public static String bytesToStr(byte[] bytes) {
         int[] values = new int[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
