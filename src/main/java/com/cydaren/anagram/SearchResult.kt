@@ -421,12 +421,14 @@ class SearchResult(private val engine: AnagramEngine) {
             // start marks the first index of a run of set bits; each run becomes one highlight
             // span instead of one span per letter.
             var start = -1
+            // A double letter takes two chars of s, so a letter's place in s moves by those before it.
+            val at = { k: Int -> if (s.length > word.size) k + (0..<k).count { word[it].isLowerCase() } else k }
             for (j in 0..<word.size) {
                 if (isBitSet(properties, j)) {
                     if (start == -1) start = j
                 } else {
                     if (start > -1) {
-                        addHighlight(string, start, j)
+                        addHighlight(string, at(start), at(j))
                         start = -1
                     }
                 }
@@ -434,7 +436,7 @@ class SearchResult(private val engine: AnagramEngine) {
             // Closes a run that reaches the last letter, since the loop only ends runs on a clear
             // bit.
             if (start > -1) {
-                addHighlight(string, start, word.size)
+                addHighlight(string, at(start), at(word.size))
             }
         }
         if (isScore) {

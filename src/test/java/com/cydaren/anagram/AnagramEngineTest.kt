@@ -4,18 +4,18 @@ import android.content.Context
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AnagramEngineTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val engine = AnagramEngine(context)
     private val result get() = engine.searchResult
 
@@ -42,14 +42,14 @@ class AnagramEngineTest {
     @Test
     fun buildsWordsFromLettersWithABlank() {
         val words = find(SearchType.BUILD, WordUtil.sortLetters("TEARS?"))
-        assertTrue(words.containsAll(listOf("TREATS", "STREAM", "START", "AT")))
+        assertTrue(words.containsAll(listOf("TREATS", "STREAM", "REST", "AT")))
         for (group in result.getGroups()) {
             assertTrue(group.items.all { words[it].length == group.name.toInt() })
         }
         // TREATS takes the blank for its second T, STREAM for its M
         assertEquals("T" to 4, highlight(words.indexOf("TREATS")))
         assertEquals("M" to 5, highlight(words.indexOf("STREAM")))
-        assertEquals("" to -1, highlight(words.indexOf("START")))
+        assertEquals("" to -1, highlight(words.indexOf("REST")))
     }
 
     @Test
@@ -100,7 +100,8 @@ class AnagramEngineTest {
         assertEquals(listOf("AÑO"), find(SearchType.PATTERN, "AÑO"))
         assertEquals(10, score(0))
         assertTrue(find(SearchType.BUILD, list.doubleToSingleLetters("LLAMAR")).contains("lAMAR"))
-        assertTrue(find(SearchType.CONTAINS, "r").contains("ErOR"))
+        // The highlight falls on the written-out double letter
+        assertEquals("RR" to 1, highlight(find(SearchType.CONTAINS, "r").indexOf("ErOR")))
         // Scrabble for North America values CH at 0
         engine.wordGames.gamesType = WordGames.ScrabbleSpanishNA
         find(SearchType.PATTERN, "ANcO")
