@@ -88,6 +88,6 @@ class DefinitionActivityTest {
 
     @Test
     fun spanishListOpensNoDefinitions() {
-        assertNull(tap(search(1, "CARA"), "CARA"))
+        assertNull(tap(search(1, "CON"), "CON"))
     }
 }
