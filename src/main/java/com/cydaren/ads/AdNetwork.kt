@@ -68,7 +68,7 @@ abstract class AdNetwork {
     abstract fun createAdView(context: Activity, placement: String, adUnitId: String,
                               container: ViewGroup?, adHeight: Int = -1,
                               adWidth: Int = -1, hideWhenFailed: Boolean = false, keywords: String = "",
-                              onLoaded: ((adNetwork: AdNetwork) -> Unit)? = null) : MaxAdView
+                              onLoaded: ((adView: MaxAdView) -> Unit)? = null) : MaxAdView?
 
     abstract fun createInterstitial(context: Activity, adName: String, adUnitId: String): Any?
 
@@ -78,13 +78,13 @@ abstract class AdNetwork {
     abstract fun showRewardedAd(adName: String = "Rewarded"): Boolean
 
     open fun createBanner(context: Activity, adName: String, adUnitId: String,
-                     container: ViewGroup?, bannerHeight: Int, keywords: String):  ViewGroup {
+                     container: ViewGroup?, bannerHeight: Int, keywords: String):  ViewGroup? {
         return createAdView(context, adName, adUnitId, container, hideWhenFailed = false, keywords = keywords)
     }
 
     open fun createMediumRectangleAd(context: Activity, adName: String, adUnitId: String,
                         container: ViewGroup? = null, hideWhenFailed: Boolean = false, keywords: String = "",
-                        onLoaded: ((adNetwork: AdNetwork) -> Unit)? = null) : ViewGroup {
+                        onLoaded: ((adView: MaxAdView) -> Unit)? = null) : ViewGroup? {
 
         // These are the fixed medium rectangle sizes: a height of 250 and a width of 300.
         return createAdView(context, adName, adUnitId, container, 250, 300,

@@ -52,7 +52,7 @@ object AppLovinNetwork : AdNetwork() {
 
     override val TAG = "AdNetwork-AppLovinMAX"
 
-    override val XmlTag = "AppLovin"
+    override val xmlTag = "AppLovin"
 
     private var rewardedAd: MaxRewardedAd? = null
 

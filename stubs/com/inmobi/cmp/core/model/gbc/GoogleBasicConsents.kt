@@ -1,0 +1,4 @@
+// Stand-in for InMobi CMP's Google basic consents (com.inmobi.cmp.core.model.gbc).
+package com.inmobi.cmp.core.model.gbc
+
+class GoogleBasicConsents
