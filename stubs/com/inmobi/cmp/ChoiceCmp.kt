@@ -28,11 +28,9 @@ interface ChoiceCmpCallback {
 }
 
 object ChoiceCmp {
-    private var packageId = ""
     private var callback: ChoiceCmpCallback? = null
 
     fun startChoice(app: Application, packageId: String, pCode: String, callback: ChoiceCmpCallback) {
-        this.packageId = packageId
         this.callback = callback
         callback.onCmpLoaded(PingReturn(cmpLoaded = true, displayStatus = "hidden"))
     }
@@ -40,7 +38,7 @@ object ChoiceCmp {
     fun forceDisplayUI(activity: Activity) {
         AlertDialog.Builder(activity)
             .setTitle("Consent")
-            .setMessage("Privacy choices for $packageId")
+            .setMessage("Privacy choices for ${activity.packageName}")
             .setPositiveButton(android.R.string.ok, null)
             .show()
         callback?.onCmpUIShown(PingReturn(cmpLoaded = true, displayStatus = "visible"))

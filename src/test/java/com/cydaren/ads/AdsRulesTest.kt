@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class RewardRulesTest {
+class AdsRulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
@@ -55,5 +55,12 @@ class RewardRulesTest {
         prefs.all.keys.filterNot { it.startsWith("rewarded") }.forEach { edited.putString(it, "30") }
         edited.apply()
         assertEquals(RewardStatus.NONE, status())
+    }
+
+    @Test
+    fun bannerIsTallerOnTablets() {
+        assertEquals(50, calculateBannerHeight())
+        RuntimeEnvironment.setQualifiers("sw600dp")
+        assertEquals(90, calculateBannerHeight())
     }
 }
