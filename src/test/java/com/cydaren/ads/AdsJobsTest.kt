@@ -46,8 +46,9 @@ class AdsJobsTest {
     }
 
     @After
-    fun noGdpr() {
+    fun restore() {
         flow.debugUserGeography = ConsentFlowUserGeography.UNKNOWN
+        Firebase.remoteConfig.setValue("SX_AD_BANNER_POSITION", "4")
     }
 
     private fun start(position: String = "3") = Robolectric.buildActivity(MainActivity::class.java).also {
