@@ -24,12 +24,12 @@ import com.cydaren.anagram.DefinitionActivity
 import common.RemoteMessage
 import common.UpgradeManager
 import common.dp
-import common.message
-import common.negativeButton
-import common.neutralButton
-import common.positiveButton
-import common.show
-import common.showToast
+import util.message
+import util.negativeButton
+import util.neutralButton
+import util.positiveButton
+import util.show
+import util.showToast
 import common.trackEvent
 import java.time.LocalDateTime
 import app.search.SearchActivity
@@ -63,7 +63,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             maxWildcards = if (packageName.contains("french") || packageName.contains("dutch")) 99 else 3
             maxLetters = 10
             engine.setMaxWordSize(10)
-            wordSizes = resources.getStringArray(R.array.word_size)
+            setWordSizes(resources.getStringArray(R.array.WordSize))
         }
 
         // Initialize the ad network, then the banner ad
@@ -71,7 +71,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
 
         // Set event listener
         DefinitionActivity.setOnDefinitionEvent(this@MainActivity)
-        setReadyCallback { this.checkUpgrade() }
+        readyCallback = { this.checkUpgrade() }
     }
 
     @Suppress("SameParameterValue")
@@ -170,13 +170,13 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             maxLetters = 10
             maxWildcards = 3
             engine.setMaxWordSize(maxLetters)
-            wordSizes = resources.getStringArray(R.array.word_size)
+            setWordSizes(resources.getStringArray(R.array.WordSize))
             adNetwork.enableAds()
         } else {
             maxLetters = 15
             maxWildcards = 99
             engine.setMaxWordSize(maxLetters)
-            wordSizes = resources.getStringArray(R.array.word_size2)
+            setWordSizes(resources.getStringArray(R.array.WordSizePro))
             adNetwork.disableAds()
         }
     }
@@ -227,7 +227,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         adNetwork.disableAds()
         setFeatureLimit2(false)
         binding.adLayout4.setPadding(0, 0, 0, 0)
-        setReadyCallback { }
+        readyCallback = { }
     }
 
     private fun onRemoteMessageClicked(msg: RemoteMessage, view: View) {
@@ -296,8 +296,8 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
     }
 
     override fun onDefinitionAdLoad(adLayout: LinearLayout) {
-        if (isExiting() || isFinishing) {
-            Log.d("AdsHelper", "onDefinitionAdLoad, app is closed, not load (Closed=${isExiting()}, Finishing=${isFinishing})")
+        if (exiting || isFinishing) {
+            Log.d("AdsHelper", "onDefinitionAdLoad, app is closed, not load (Closed=${exiting}, Finishing=${isFinishing})")
             return
         }
 
