@@ -15,7 +15,6 @@ class BillingClient private constructor(context: Context, private val listener: 
     object BillingResponseCode {
         const val OK = 0
         const val USER_CANCELED = 1
-        const val BILLING_UNAVAILABLE = 3
         const val ITEM_UNAVAILABLE = 4
     }
 

@@ -14,8 +14,8 @@ class QueryPurchasesParams private constructor(val productType: String) {
     }
 }
 
-class QueryProductDetailsParams private constructor(val productList: List<Product>) {
-    class Product private constructor(val productId: String, val productType: String) {
+class QueryProductDetailsParams private constructor(private val productList: List<Product>) {
+    class Product private constructor(private val productId: String, private val productType: String) {
         class Builder {
             private var productId = ""
             private var productType = ""
@@ -40,8 +40,8 @@ class QueryProductDetailsParams private constructor(val productList: List<Produc
     }
 }
 
-class BillingFlowParams private constructor(val productDetailsParamsList: List<ProductDetailsParams>) {
-    class ProductDetailsParams private constructor(val productDetails: ProductDetails) {
+class BillingFlowParams private constructor(private val productDetailsParamsList: List<ProductDetailsParams>) {
+    class ProductDetailsParams private constructor(private val productDetails: ProductDetails) {
         class Builder {
             private var productDetails: ProductDetails? = null
             fun setProductDetails(productDetails: ProductDetails) = apply { this.productDetails = productDetails }

@@ -1,4 +1,4 @@
 // Stands in for Google Play Billing's ProductDetails (com.android.billingclient:billing).
 package com.android.billingclient.api
 
-class ProductDetails(val productId: String)
+class ProductDetails

@@ -4,7 +4,7 @@ package com.android.billingclient.api
 
 import org.json.JSONObject
 
-class Purchase(val originalJson: String, val signature: String) {
+class Purchase(val originalJson: String, signature: String) {
     private val json = JSONObject(originalJson)
 
     object PurchaseState {
