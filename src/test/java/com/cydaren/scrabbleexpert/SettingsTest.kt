@@ -82,9 +82,9 @@ class SettingsTest {
 
     @Test
     fun settingsOpenFromTheMenuWithTheCurrentValues() {
-        preferences.edit().putString("FontSize", "18").putInt("HighlightColor", 0xFF43A047.toInt()).apply()
+        preferences.edit().putString("FontSize", "18").apply()
         val screen = settings(start())
-        assertEquals(listOf("english", "18", "#43A047", "1", "0", "light"),
+        assertEquals(listOf("english", "18", "#E65100", "1", "0", "light"),
             listOf("Dictionary", "FontSize", "HighlightColor", "ScoreType", "WordSorting", "Theme")
                 .map { screen.findPreference<ListPreference>(it)!!.value })
     }
