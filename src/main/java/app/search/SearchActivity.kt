@@ -237,7 +237,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
         Firebase.analytics.setUserProperty("highlight_color", "#" + Integer.toHexString(highlightColor))
         Firebase.analytics.setUserProperty("game_type", WordGames.getName(newScoreType))
-        engine.getSearchResult().wordSorting = WordSorting.entries[newWordSorting]
+        engine.getSearchResult().wordSorting = WordSorting.entries[wordSorting]
         engine.getSearchResult().groupSorting = GroupSorting.entries[lengthSorting]
 
         // Compared against the engine state rather than the saved fields, so a game type or
@@ -856,7 +856,7 @@ abstract class SearchActivity : AppCompatActivity() {
         // language.
         loadLanguage()
         super.onCreate(savedInstanceState)
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+        ThemeHelper.applyTheme(PreferenceManager.getDefaultSharedPreferences(this).getString("Theme", "light") ?: "light")
 
         onBackPressedDispatcher.addCallback(this, backCallback)
 
