@@ -27,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,15 +45,21 @@ import java.io.File
 @Config(sdk = [35])
 class SearchActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
+    private val started = mutableListOf<ActivityController<MainActivity>>()
     private val activity get() = controller.get()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
     private fun start(dictionary: String? = "english"): MainActivity {
         dictionary?.let { prefs.edit().putString("Dictionary", it).commit() }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        started.add(controller)
         idle()
         return activity
     }
+
+    /** AppCompat keeps its activities in a static list; a theme change in a later test would recreate them. */
+    @After
+    fun destroyActivities() = started.forEach { it.pause().stop().destroy() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
