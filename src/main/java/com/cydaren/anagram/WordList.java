@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Map;
 
 /**
@@ -66,7 +67,8 @@ public class WordList {
     }
 
     /**
-     * The words in file order (alphabetical), read on first use.
+     * The words shortest first, each length in file order (alphabetical), read on first use: a
+     * search adds them in the order a new SearchResult starts with (LENGTH_ASC, ALPHABET).
      */
     synchronized byte[][] getWords() throws IOException {
         if (words == null) {
@@ -78,6 +80,7 @@ public class WordList {
                     list.add(doubleToSingleLetters(line).getBytes(StandardCharsets.ISO_8859_1));
                 }
             }
+            list.sort(Comparator.comparingInt(word -> word.length));
             words = list.toArray(new byte[0][]);
         }
         return words;

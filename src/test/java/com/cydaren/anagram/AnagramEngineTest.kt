@@ -46,6 +46,8 @@ class AnagramEngineTest {
         for (group in result.getGroups()) {
             assertTrue(group.items.all { words[it].length == group.name.toInt() })
         }
+        // A new result comes shortest group first
+        assertEquals(listOf("2", "3", "4", "5", "6"), result.getGroups().map { it.name })
         // TREATS takes the blank for its second T, STREAM for its M
         assertEquals("T" to 4, highlight(words.indexOf("TREATS")))
         assertEquals("M" to 5, highlight(words.indexOf("STREAM")))
