@@ -22,7 +22,8 @@ class ResultAdapter(private val result: SearchResult) : RecyclerView.Adapter<Res
 
     /**
      * One entry per row: the group index and the word index, where the word index is -1 for the
-     * group's header. Rebuilt on first use after each notifyDataSetChanged().
+     * group's header. Rebuilt at each notifyDataSetChanged(), on the UI thread, so a layout while a
+     * search fills the result in the background never reads the result itself.
      */
     private var rows: List<Pair<Int, Int>>? = null
     private var fontSize = 14
@@ -30,7 +31,7 @@ class ResultAdapter(private val result: SearchResult) : RecyclerView.Adapter<Res
 
     private val changeObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onChanged() {
-            rows = null
+            rows = buildRows()
         }
     }
 
