@@ -84,7 +84,7 @@ class SettingsTest {
     fun settingsOpenFromTheMenuWithTheCurrentValues() {
         preferences.edit().putString("FontSize", "18").apply()
         val screen = settings(start())
-        assertEquals(listOf("english", "18", "#E65100", "1", "0", "light"),
+        assertEquals(listOf("english", "18", "#1E88E5", "1", "0", "light"),
             listOf("Dictionary", "FontSize", "HighlightColor", "ScoreType", "WordSorting", "Theme")
                 .map { screen.findPreference<ListPreference>(it)!!.value })
     }
