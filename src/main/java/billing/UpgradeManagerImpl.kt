@@ -24,9 +24,9 @@ import util.title
 
 /**
  * The premium upgrade bought from Google Play, or granted by the pro app's switch. The version is
- * upgradeVersion while the store's last answer held the purchase or a grant is kept, else 0. Both
- * are saved, so every instance (MainActivity's and util.upgradeManager's) answers alike; each
- * start() asks the store again.
+ * upgradeVersion while the store's last answer in this process held the purchase or a grant is
+ * kept, else 0. Every instance (MainActivity's and util.upgradeManager's) shares both; the store's
+ * answer is held in memory only, and each start() asks the store again.
  */
 class UpgradeManagerImpl(private val activity: Activity, private val upgradeVersion: Int) :
     UpgradeManager, PurchasesUpdatedListener {
@@ -95,7 +95,7 @@ class UpgradeManagerImpl(private val activity: Activity, private val upgradeVers
         notifyVersion()
     }
 
-    override fun isUpgraded(): Boolean = preferences.contains(KEY_GRANT) || preferences.contains(KEY_PURCHASE)
+    override fun isUpgraded(): Boolean = preferences.contains(KEY_GRANT) || ownedPurchase != null
 
     override fun getVersion(): Int = if (isUpgraded()) upgradeVersion else 0
 
@@ -138,16 +138,16 @@ class UpgradeManagerImpl(private val activity: Activity, private val upgradeVers
         })
     }
 
-    /** Saves the token of the owned, completed purchase of the upgrade, or forgets it. */
+    /** Keeps the token of the owned, completed purchase of the upgrade, or forgets it. */
     private fun keepOwned(client: BillingClient, purchases: List<Purchase>) {
         val owned = purchases.firstOrNull {
             PRODUCT_ID in it.products && it.purchaseState == Purchase.PurchaseState.PURCHASED
         }
         if (owned == null) {
-            preferences.edit().remove(KEY_PURCHASE).apply()
+            ownedPurchase = null
             return
         }
-        preferences.edit().putString(KEY_PURCHASE, owned.purchaseToken).apply()
+        ownedPurchase = owned.purchaseToken
         if (!owned.isAcknowledged) {
             val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(owned.purchaseToken).build()
             client.acknowledgePurchase(params) { Log.d(TAG, "Acknowledged: ${it.responseCode}") }
@@ -167,7 +167,7 @@ class UpgradeManagerImpl(private val activity: Activity, private val upgradeVers
         private const val TAG = "UpgradeManager"
         private const val PREFERENCES = "upgrade"
         private const val KEY_GRANT = "grant"
-        private const val KEY_PURCHASE = "purchase"
+        private var ownedPurchase: String? = null
         private const val PRODUCT_ID = "premium_upgrade"
     }
 }
