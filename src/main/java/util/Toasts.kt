@@ -3,7 +3,7 @@ package util
 import android.content.Context
 import android.os.Bundle
 import android.widget.Toast
-import com.google.firebase.analytics.FirebaseAnalytics
+import q1.Analytics
 
 fun showToast(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
@@ -17,5 +17,5 @@ fun showToastRes(context: Context, messageId: Int) {
  * Sends an analytics event with its optional parameters.
  */
 fun logEvent(context: Context, name: String, params: Bundle?) {
-    FirebaseAnalytics.getInstance(context).logEvent(name, params)
+    Analytics.logEventBundle(context, name, params)
 }
