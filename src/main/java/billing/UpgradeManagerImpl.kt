@@ -33,12 +33,14 @@ class UpgradeManagerImpl(private val activity: Activity, private val upgradeVers
     private val preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     private var listener: UpgradeManager.Listener? = null
     private var billingClient: BillingClient? = null
+    private var reportedVersion: Int? = null
 
     override fun setListener(listener: UpgradeManager.Listener) {
         this.listener = listener
     }
 
     override fun start() {
+        reportedVersion = null
         refresh(true)
     }
 
@@ -49,9 +51,9 @@ class UpgradeManagerImpl(private val activity: Activity, private val upgradeVers
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                     keepOwned(client, purchases)
                 }
-                if (notify) notifyVersion()
+                if (notify) notifyChangedVersion()
             }
-        }, { if (notify) notifyVersion() })
+        }, { if (notify) notifyChangedVersion() })
     }
 
     override fun release() {
@@ -154,8 +156,15 @@ class UpgradeManagerImpl(private val activity: Activity, private val upgradeVers
         }
     }
 
+    /** Reports the version only when it differs from the one this instance last reported. */
+    private fun notifyChangedVersion() {
+        if (getVersion() != reportedVersion) notifyVersion()
+    }
+
     private fun notifyVersion() {
-        listener?.onVersion(getVersion())
+        val version = getVersion()
+        reportedVersion = version
+        listener?.onVersion(version)
     }
 
     private fun tellFailure(result: BillingResult) {

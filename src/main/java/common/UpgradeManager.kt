@@ -15,7 +15,7 @@ interface UpgradeManager {
     /** Asks the store what is owned and reports the version to the listener. */
     fun start()
 
-    /** Asks the store again; reports the version to the listener when notify is set. */
+    /** Asks the store again; when notify is set, reports the version to the listener if it changed since the last report. */
     fun refresh(notify: Boolean)
 
     fun release()

@@ -161,7 +161,9 @@ class SearchActivityTest {
         select(R.id.spn_search_type, 10) // Q without U needs no letters
         await()
         assertEquals("", text().text.toString())
-        assertTrue(status(), status().startsWith("0 words found"))
+        assertTrue(status(), status().startsWith("14 words found"))
+        assertEquals("FAQIR FAQIRS QADI QI QIBLA QINDARKA QINDARKAS QINTAR QINTARS QOPH QOPHS QWERTY SHEQALIM SHEQEL",
+            rowTexts().filterNot { it.contains("Letters") }.sorted().joinToString(" "))
 
         select(R.id.spn_search_type, 9) // By length
         await()
@@ -169,6 +171,17 @@ class SearchActivityTest {
         await()
         val headers = rowTexts().filter { it.contains("Letters") }
         assertEquals(listOf("2"), headers.map { it.substringBefore('-') })
+    }
+
+    @Test
+    fun pickedSize_staysPickedAfterEachSearch_inTheStandardEdition() {
+        start()
+        select(R.id.spn_search_size, 3) // "4"
+        repeat(2) {
+            search("PLANETS")
+            assertEquals("4", v<Spinner>(R.id.spn_search_size).selectedItem)
+            assertEquals(listOf("4-Letters"), rowTexts().filter { it.contains("Letters") }.map { it.substringBefore(' ') })
+        }
     }
 
     @Test
