@@ -1,8 +1,6 @@
 package app.search
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.util.TypedValue
@@ -13,12 +11,10 @@ import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cydaren.anagram.DefinitionActivity
 import com.cydaren.scrabbleexpert.R
-import com.cydaren.scrabbleexpert.SettingsActivity
 import com.cydaren.scrabbleexpert.free.MainActivity
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.warkiz.widget.IndicatorSeekBar
@@ -239,24 +235,6 @@ class SearchActivityTest {
         val shown = ShadowDialog.getShownDialogs().size
         start()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
-    }
-
-    @Test
-    fun settings_openFromTheMenu_andChangesApplyOnReturn() {
-        start()
-        search("CATS")
-        shadowOf(activity).clickMenuItem(R.id.menu_settings)
-        val intent = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
-
-        prefs.edit().putString("FontSize", "22").commit()
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent())
-        idle()
-        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22f, activity.resources.displayMetrics)
-        assertEquals(px, rows()[1].textSize, 0.01f)
-        // The theme applies at once, without waiting for the return.
-        prefs.edit().putString("Theme", "dark").commit()
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import wordnik.DefinitionServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -88,7 +89,8 @@ class AdsJobsTest {
     fun definitionScreenGetsTheDefinitionAdUntilAdsAreDisabled() {
         start()
         val url = DefinitionActivity.word_api_url
-        DefinitionActivity.word_api_url = "" // no lookup leaves the machine
+        val server = DefinitionServer.start(0) // the local definitions stand-in: no lookup leaves the machine
+        DefinitionActivity.word_api_url = "http://127.0.0.1:${server.port}/v4/word.json/{word}/definitions"
         val intent = Intent().putExtra("word", "cat")
         val d = Robolectric.buildActivity(DefinitionActivity::class.java, intent).setup().get()
         val ad = d.findViewById<LinearLayout>(R.id.definition_ad_layout).getChildAt(0) as MaxAdView
@@ -96,6 +98,7 @@ class AdsJobsTest {
         AppLovinNetwork.disableAds()
         val d2 = Robolectric.buildActivity(DefinitionActivity::class.java, intent).setup().get()
         DefinitionActivity.word_api_url = url
+        server.stop()
         assertEquals(View.GONE, d2.findViewById<LinearLayout>(R.id.definition_ad_layout).visibility)
     }
 

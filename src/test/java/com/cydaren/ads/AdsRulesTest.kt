@@ -26,7 +26,7 @@ class AdsRulesTest {
             .apply()
 
     @Test
-    fun statusIsNoneWithinOrPastTheDays() {
+    fun statusIsNoneWithoutARecordRewardedWithinTheDaysAndExpiredPastThem() {
         assertEquals(RewardStatus.NONE, status())
         saveReward(2, 3)
         assertEquals(RewardStatus.REWARDED, status())

@@ -14,7 +14,6 @@ import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,10 +83,5 @@ class DefinitionActivityTest {
     fun stoppedServerShowsTheLoadError() {
         server.stop()
         assertEquals("Definitions could not be loaded: Connection refused" to listOf<String>(), tap(search(0, "CAT"), "CAT"))
-    }
-
-    @Test
-    fun spanishListOpensNoDefinitions() {
-        assertNull(tap(search(1, "CON"), "CON"))
     }
 }

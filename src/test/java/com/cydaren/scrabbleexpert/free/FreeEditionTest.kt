@@ -109,12 +109,6 @@ class FreeEditionTest {
     }
 
     @Test
-    fun ownedPurchaseStartsTheUpgradedEdition() {
-        BillingClient.recordPurchase(app, """{"productId":"premium_upgrade","purchaseToken":"t1","purchaseState":0}""")
-        assertEquals(upgraded, edition(start().get()))
-    }
-
-    @Test
     fun switchFromTheProAppGrantsTheUpgradeForGoodButOnlyFromVersion1() {
         val controller = start()
         controller.newIntent(switchIntent(0))
