@@ -129,10 +129,11 @@ abstract class AdNetwork {
         Log.d(TAG, "enableAds (base)")
         isDisabled = false
 
-        // Parents hidden by disableAds are not made visible again here.
+        // Parents hidden by disableAds are made visible again too.
         adUnits.forEach { (_, adUnit) ->
             if (adUnit.adObject is View) {
                 (adUnit.adObject as View).visibility = View.VISIBLE
+                ((adUnit.adObject as View).parent as? ViewGroup)?.visibility = View.VISIBLE
             }
         }
     }

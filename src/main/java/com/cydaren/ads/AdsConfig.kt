@@ -44,9 +44,9 @@ data class AdsConfig(
         }
 
         fun fromRawResource(context: Context): AdsConfig {
-            val inputStream = context.resources.openRawResource(R.raw.ads)
-            val bytes = ByteArray(inputStream.available())
-            inputStream.read(bytes)
+            val bytes = context.resources.openRawResource(R.raw.ads).use { inputStream ->
+                ByteArray(inputStream.available()).also { inputStream.read(it) }
+            }
             // A blank resource becomes "{}", so decoding yields an all-default config instead of
             // failing on empty input.
             val json = String(bytes).let { if (it.isBlank()) "{}" else it }

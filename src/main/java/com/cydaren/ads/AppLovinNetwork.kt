@@ -85,7 +85,7 @@ object AppLovinNetwork : AdNetwork() {
                 Log.w(TAG, "Banner ad is already exists, remove it.")
                 container.removeAllViews()
             }
-            if (container.visibility == View.GONE) {
+            if (!isDisabled && container.visibility == View.GONE) {
                 container.visibility = View.VISIBLE
             }
         }
@@ -104,7 +104,8 @@ object AppLovinNetwork : AdNetwork() {
         adView.layoutParams = FrameLayout.LayoutParams(width, height)
 
         // Registering under the placement replaces an earlier unit with the same name, which the
-        // listener below relies on.
+        // listener below relies on; the earlier view is destroyed so it stops refreshing.
+        (adUnits[placement]?.adObject as? MaxAdView)?.destroy()
         adUnits[placement] = AdUnit(adUnitId, placement, adView, container)
         container?.addView(adView)
         if (!isDisabled && adView.visibility == View.GONE) {
@@ -248,6 +249,7 @@ object AppLovinNetwork : AdNetwork() {
             }
         }
         rewardedAd?.destroy()
+        adUnits.clear()
     }
 
     override fun disableAds() {
@@ -293,6 +295,8 @@ object AppLovinNetwork : AdNetwork() {
         // getInstance returns the SDK's shared instance for this ad unit id, so a second init with
         // the same id reuses it and replaces its listener.
         val rewardedAd = MaxRewardedAd.getInstance(adUnitId, context)
+        this.rewardedAd = rewardedAd
+        isRewarded = false
         adUnits[adName] = AdUnit(adUnitId, adName, rewardedAd)
 
         // Captured by the listener below, so it counts consecutive failures for this one rewarded
@@ -347,12 +351,12 @@ object AppLovinNetwork : AdNetwork() {
                 Log.d(TAG, "onAdClicked")
             }
 
-            // Reloads through loadRewardedAd(), which uses the object's rewardedAd property rather
-            // than the local instance created in initRewardedAd.
+            // Reloads through loadRewardedAd(), which uses the object's rewardedAd property, the
+            // instance created in initRewardedAd.
             override fun onAdHidden(maxAd: MaxAd) {
                 Log.d(TAG, "onAdHidden")
-                // Only reload when no reward was granted; after a reward isRewarded stays true, so
-                // the hide does not trigger another load.
+                // Only reload when no reward was granted; after a reward isRewarded stays true until
+                // the next initRewardedAd, so the hide does not trigger another load.
                 if (!isRewarded) {
                     loadRewardedAd()
                 }
@@ -407,6 +411,10 @@ object AppLovinNetwork : AdNetwork() {
             Log.d(TAG, "Networks: $names")
             if (gdprAffectToUser) {
                 Analytics.logEvent(context, "applovin_gdpr_initialized")
+            } else if (isGDPRAffectToUser(context)) {
+                // The geography is known once the SDK has initialized, so a GDPR user found only now
+                // (a first launch) gets the CMP too.
+                initInmobiCMP(context, "YOUR_INMOBI_CMP_CODE")
             }
             // AppLovin SDK is initialized, notify the caller
             onInitialized()
@@ -483,8 +491,8 @@ object AppLovinNetwork : AdNetwork() {
 
     override fun resumeAdView(activity: Activity) {
         Log.d(TAG, "resumeAdView")
-        // Resuming re-enables every unit, which also clears isDisabled set by disableAds.
-        enableAds()
+        // Resuming re-enables every unit, unless disableAds has turned ads off.
+        if (!isDisabled) enableAds()
     }
 
     fun showAdView(context: Context, adName: String, container: ViewGroup?, hideWhenFailed: Boolean) {

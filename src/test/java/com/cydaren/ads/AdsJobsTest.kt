@@ -76,6 +76,15 @@ class AdsJobsTest {
         assertTrue(slot.isShown)
         AppLovinNetwork.disableAds()
         assertEquals(View.GONE, slot.visibility)
+        AppLovinNetwork.resumeAdView(c.get())
+        assertEquals(View.GONE, slot.visibility)
+    }
+
+    @Test
+    fun aNewScreensBannerDestroysTheOneItReplaces() {
+        val old = slot(start().get(), R.id.ad_layout3).getChildAt(0) as MaxAdView
+        start()
+        assertEquals(0, old.childCount)
     }
 
     @Test
@@ -122,6 +131,16 @@ class AdsJobsTest {
         val ask = ShadowDialog.getLatestDialog()
         assertTrue(ask.isShowing)
         assertEquals(b.getString(R.string.reward_info_new2), ask.findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
+    fun destroyReleasesTheRewardedVideoAndEveryUnit() {
+        showVideo(start().get())
+        val video = AppLovinNetwork.adUnits["Rewarded"]!!.adObject as MaxRewardedAd
+        video.makeReady(1, "day")
+        AppLovinNetwork.destroyAdView()
+        assertFalse(video.isReady)
+        assertTrue(AppLovinNetwork.adUnits.isEmpty())
     }
 
     @Test

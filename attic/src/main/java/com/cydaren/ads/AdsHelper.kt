@@ -88,8 +88,8 @@ class AdsHelper(
    * </code>
    */
   private fun loadAdUnitsFromXml() {
+    val xml = mContext.resources.getXml(R.xml.ads)
     try {
-      val xml = mContext.resources.getXml(R.xml.ads)
       Log.d(TAG, "Load ${adNetwork.xmlTag} from xml")
       var flag = false
       // Only START_TAG events are handled. The loop stops at END_DOCUMENT or at the network's
@@ -134,6 +134,8 @@ class AdsHelper(
     } catch (e: IOException) {
       Log.w(TAG, e.message)
       e.printStackTrace()
+    } finally {
+      xml.close()
     }
   }
 
@@ -288,30 +290,29 @@ class AdsHelper(
       // unit 'm'.
       val value = freq.substring(0, freq.length - 1).toInt()
       val unit = freq[freq.length - 1]
-      // Time spans are in milliseconds, so "2h" is 2 * 60 * 60 * 1000 = 7,200,000.
+      // Time spans are in milliseconds, as a Long so that 25 days or more don't overflow: "2h" is
+      // 2 * 60 * 60 * 1000 = 7,200,000.
       val interval = if (unit == 'd') {
-        value * 24 * 60 * 60 * 1000
+        value * 24L * 60 * 60 * 1000
       } else if (unit == 'h') {
-        value * 60 * 60 * 1000
+        value * 60L * 60 * 1000
       } else if (unit == 'm') {
-        value * 60 * 1000
+        value * 60L * 1000
       } else if (unit == 't') {
         // For 't' the value is a call count, raised to at least 1 so the modulo below never
         // divides by zero. "3t" fires on calls 3, 6, 9 and so on.
-        if (value < 1) 1 else value
+        if (value < 1) 1L else value.toLong()
       } else {
         // An unknown unit falls back to two days.
-        2 * 24 * 60 * 60 * 1000
+        2 * 24L * 60 * 60 * 1000
       }
-      val isTrigger = (callCount % interval == 0)
+      val isTrigger = (callCount % interval == 0L)
 
-      if (!isTrigger) {
-        // The call count is saved only when this call does not trigger.
-        AppSettings.write(mContext, "${adName}_CALL_COUNT", callCount)
-      }
+      // The call count is saved on every call, the triggering one too.
+      AppSettings.write(mContext, "${adName}_CALL_COUNT", callCount)
       val current = System.currentTimeMillis()
       // With no stored last show time, the time span counts from now, so the first check does not
-      // show the ad.
+      // show the ad and records now as its start.
       val lastShow = if (lastShowVal == 0L) current else lastShowVal
       if (unit == 't') {
         // The very first call after install is skipped when the caller asks for it.
@@ -328,8 +329,10 @@ class AdsHelper(
           show = false
           Log.d(TAG, "Skip first")
         } else if (lastShow + interval > current) {
+          if (lastShowVal == 0L) writeSettings("${adName}_LASTSHOW", current)
           show = false
         } else {
+          writeSettings("${adName}_LASTSHOW", current)
           show = true
         }
       }

@@ -31,6 +31,7 @@ object MoPubNetwork : AdNetwork {
     val TEST_UNIT_BANNER = "b195f8dd8ded45fe847ad89ed1d016da"
     val TEST_UNIT_REWARDED_VIDEO = "920b6145fb1546cf8b5cf2ac34638bb7"
     val TEST_UNIT_MEDIUM_REC = "252412d5e9364a05ab77d9396346d73d"
+    val TEST_UNIT_INTERSTITIAL = "24534e1901884e398f1253216226017e"
 
     /**
      * The stored field is written by the setter but never read; the getter is true only when
@@ -58,15 +59,15 @@ object MoPubNetwork : AdNetwork {
     override fun createMediumRectangleAd(adName: String, adUnitId: String, context: Activity, container: ViewGroup, hideWhenFailed: Boolean, keywords: String ) : ViewGroup {
         val _adUnitId = if (useTestUnit) TEST_UNIT_MEDIUM_REC else adUnitId
         val mopubView = createAdView(adName, _adUnitId, context, container, MoPubView.MoPubAdSize.HEIGHT_250, getAdLayoutParams(250), hideWhenFailed, keywords )
-        // Medium rectangles are loaded once and do not refresh on their own; note resumeAdView
-        // turns autorefresh on again for every MoPubView.
+        // Medium rectangles are loaded once and do not refresh on their own; resumeAdView leaves
+        // their autorefresh off.
         mopubView.setAutorefreshEnabled(false)
         return mopubView
     }
 
     override fun createInterstitial(adName: String, adUnitId: String, context: Activity): Any? {
         // Create the InterstitialAd and set the adUnitId.
-        val _adUnitId = if (useTestUnit) TEST_UNIT_MEDIUM_REC else adUnitId
+        val _adUnitId = if (useTestUnit) TEST_UNIT_INTERSTITIAL else adUnitId
         val interstitial = MoPubInterstitial( context , _adUnitId )
         // The registry keeps the caller's adUnitId even when the test unit is used for loading.
         adUnits[adName] = AdUnit(adUnitId, adName, "", interstitial)
@@ -114,23 +115,25 @@ object MoPubNetwork : AdNetwork {
 
     /**
      * Only MoPubView entries are touched; interstitials in adUnits are skipped. The containers
-     * hidden by disableAds are not made visible again here.
+     * hidden by disableAds are made visible again too.
      */
     override fun enableAds() {
         Log.d(TAG, "enableAds")
+        isDisabled = false
         for( mopubItem in adUnits) {
             val item = mopubItem.value
             val moPubView = item.adObject
             if (moPubView is MoPubView) {
                 moPubView.visibility = View.VISIBLE
+                (moPubView.parent as? ViewGroup)?.visibility = View.VISIBLE
             }
         }
     }
 
     override fun disableAds() {
         Log.d(TAG, "disableAds")
-        // isDisabled is never reset here or in enableAds, so banners loaded after this call stay
-        // hidden by their load callback even once enableAds has run.
+        // isDisabled stays set until enableAds, so banners loaded meanwhile stay hidden by their
+        // load callback.
         isDisabled = true
         for( mopubItem in adUnits) {
             val item = mopubItem.value
@@ -325,15 +328,15 @@ object MoPubNetwork : AdNetwork {
         for( mopubItem in adUnits) {
             val item = mopubItem.value
             val moPubView = item.adObject
-            if (moPubView is MoPubView) {
+            if (moPubView is MoPubView && moPubView.adSize != MoPubView.MoPubAdSize.HEIGHT_250) {
                 moPubView.setAutorefreshEnabled(true)
             }
         }
     }
 
     /**
-     * Every view and interstitial is destroyed but adUnits keeps its entries, so later enable,
-     * pause or resume calls still reach the destroyed objects.
+     * Every view and interstitial is destroyed and adUnits is emptied, so later enable, pause or
+     * resume calls no longer reach the destroyed objects.
      */
     override fun destroyAdView() {
         Log.d(TAG, "destroyAdView")
@@ -347,6 +350,7 @@ object MoPubNetwork : AdNetwork {
                 moPubView.destroy()
             }
         }
+        adUnits.clear()
         // Clears the static rewarded listener so the SDK drops its reference to this object's
         // listener.
         MoPubRewardedAds.setRewardedAdListener(null)
@@ -357,6 +361,7 @@ object MoPubNetwork : AdNetwork {
         // loadRewardedAd and showRewardedAd read rewardAdUnitId.
         rewardAdUnitId = if (useTestUnit) TEST_UNIT_REWARDED_VIDEO else adUnitId
         rewardEvent = onRewardEvent
+        isRewarded = false
         MoPubRewardedAds.setRewardedAdListener(object:
             MoPubRewardedAdListener {
             // Callback methods
@@ -371,9 +376,8 @@ object MoPubNetwork : AdNetwork {
             // Called when a rewarded video ad is closed
             override fun onRewardedAdClosed(adUnitId: String) {
                 Log.d(TAG, "onRewardedVideoClosed")
-                // When a reward was earned the next ad is not preloaded here, and isRewarded is
-                // never reset to false, so after the first reward closing an ad no longer triggers
-                // a reload.
+                // When a reward was earned the next ad is not preloaded here; isRewarded is reset
+                // by the next initRewardedAd, which loads an ad itself.
                 if (!isRewarded) {
                     // Preload the next rewarded ad.
                     loadRewardedAd()
