@@ -795,14 +795,13 @@ abstract class SearchActivity : AppCompatActivity() {
     private fun doSearchInBackground(
         searchType: SearchType, letters: String, sizeIndex: Int, startTime: Long, async: AsyncContext<SearchActivity>
     ) {
-        // An empty string means no error; a null exception message also counts as success in
-        // onSearchFinished().
+        // An empty string means no error; an exception without a message is named by its class.
         var error: String? = ""
         var wordCount = 0
         try {
             wordCount = engine.search(this, searchType, letters, sizeIndex)
         } catch (e: Exception) {
-            error = e.message
+            error = e.message ?: e.toString()
             Log.e("Anagram", "Search error: $error")
             e.printStackTrace()
         }
@@ -1034,8 +1033,9 @@ abstract class SearchActivity : AppCompatActivity() {
             refreshAdapters()
             return
         }
-        // Cache is invalid - run a new query
-        runSearch(searchType, binding.searchPanel.txtSearch.text.toString(), wordSize)
+        // Cache is invalid - run a new query, checked as a typed one is
+        searchText = verifyLetters(false)
+        if (searchText.isNotEmpty()) startSearch()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -269,9 +269,9 @@ class SearchActivityTest {
     }
 
     /** Searches, then saves the state and waits until the result cache is written. */
-    private fun searchAndSave(): Bundle {
-        start()
-        search("CATS")
+    private fun searchAndSave(letters: String = "CATS", dictionary: String = "english"): Bundle {
+        start(dictionary)
+        search(letters)
         val state = Bundle()
         controller.saveInstanceState(state)
         await { ShadowLog.getLogsForTag("Anagram-ResultCache").any { it.msg.startsWith("Save success") } }
@@ -292,12 +292,13 @@ class SearchActivityTest {
     }
 
     @Test
-    fun restore_fromABadCache_searchesAgain() {
-        searchAndSave()
+    fun restore_fromABadCache_searchesAgain_asATypedQuery() {
+        searchAndSave("LLANO", "spanish") // LL is one tile
+        val words = rowTexts()
         File(activity.cacheDir, "result").writeText("{not json")
         val before = searches()
         controller.recreate()
         await { searches() > before && v<View>(R.id.btn_search).isEnabled }
-        assertEquals(9, rows().size)
+        assertEquals(words, rowTexts())
     }
 }

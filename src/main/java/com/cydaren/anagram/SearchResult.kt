@@ -99,8 +99,8 @@ class SearchResult(private val engine: AnagramEngine) {
         val red = Color.red(color)
         val green = Color.green(color)
         val blue = Color.blue(color)
-        // CSS rgba takes alpha from 0 to 1, but here it is written from 0 to 255.
-        return String.format(Locale.US, "rgba(%d,%d,%d,%d)", red, green, blue, alpha)
+        // CSS rgba takes alpha from 0 to 1, so the 0 to 255 alpha is scaled down.
+        return String.format(Locale.US, "rgba(%d,%d,%d,%.3f)", red, green, blue, alpha / 255f)
     }
 
     private fun getHtmlHeader(allowWordSelection: Boolean, fontSize: Int): String {
@@ -523,9 +523,9 @@ class SearchResult(private val engine: AnagramEngine) {
             }
             try {
                 val fos = FileOutputStream(file)
-                val oswriter = OutputStreamWriter(fos)
-                oswriter.write(html.toString())
-                oswriter.close()
+                OutputStreamWriter(fos).use { oswriter ->
+                    oswriter.write(html.toString())
+                }
                 Log.d("Anagram", "Save result to $file")
             } catch (e: IOException) {
                 Log.e("Anagram", "Error writing $file", e)

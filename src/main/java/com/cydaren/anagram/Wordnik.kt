@@ -53,7 +53,7 @@ class Wordnik(
             .buildUpon()
             .appendQueryParameter("limit", "$limit")
             .appendQueryParameter("sourceDictionaries", sourceDictionaries)
-            .appendQueryParameter("useCanonical", if (!canonical) "true" else "false")
+            .appendQueryParameter("useCanonical", if (canonical) "true" else "false")
             .appendQueryParameter("includeTags", if (includeTags) "true" else "false")
             .appendQueryParameter("includeRelated", if (includeRelated) "true" else "false")
             .appendQueryParameter("api_key", key)

@@ -35,15 +35,33 @@ class WordnikTest {
             fetch("set").map { it.text })
     }
 
+    /** A server that answers [body] to every request and keeps each request's query. */
+    private fun answering(body: String, queries: MutableList<String> = mutableListOf()) =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { queries.add(it.requestURI.query); it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(body.toByteArray()) } }
+            start()
+        }
+
     @Test
     fun malformedAnswerBecomesApiException() {
-        val bad = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        bad.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write("[\"cat\"]".toByteArray()) } }
-        bad.start()
+        val bad = answering("[\"cat\"]")
         try {
             assertThrows(Wordnik.ApiException::class.java) { fetch("cat", port = bad.address.port) }
         } finally {
             bad.stop(0)
         }
+    }
+
+    @Test
+    fun useCanonicalFollowsTheSetting() {
+        val queries = mutableListOf<String>()
+        val echo = answering("[]", queries)
+        try {
+            fetch("cats", true, echo.address.port)
+            fetch("cats", false, echo.address.port)
+        } finally {
+            echo.stop(0)
+        }
+        assertEquals(listOf("true", "false"), queries.map { it.substringAfter("useCanonical=").substringBefore('&') })
     }
 }

@@ -61,8 +61,8 @@ class WordsView(private val mContext: Context, attr: AttributeSet?) : WebView(mC
 	var onWordSelectEvent: (String) -> Unit = DefaultWordSelectListener
 
 	// Raises when the word is selected
-	private fun notifyWordSelected(view: WordsView) {
-		view.onWordSelectEvent(view.selectedWord)
+	private fun notifyWordSelected(view: WordsView, word: String) {
+		view.onWordSelectEvent(word)
 	}
 
 	@JavascriptInterface
@@ -77,13 +77,13 @@ class WordsView(private val mContext: Context, attr: AttributeSet?) : WebView(mC
 
 	/**
 	 * Called from the JavaScript bridge thread; selectedWord is set there, and the listener then
-	 * runs on the UI thread.
+	 * runs on the UI thread with the word of this call.
 	 */
 	@JavascriptInterface
 	fun onWordSelected(word: String) {
 		selectedWord = word
 		(mContext as Activity).runOnUiThread {
-			notifyWordSelected(this)
+			notifyWordSelected(this, word)
 		}
 	}
 }
