@@ -1,13 +1,5 @@
 package com.cydaren.anagram
 
-import N2.q_2
-
-import P2.a_2
-
-import W2.g_2
-
-import Y2.l_2
-
 import android.content.Context
 import android.graphics.Color
 import android.text.Spannable
@@ -24,10 +16,12 @@ import java.io.OutputStreamWriter
 import java.util.Locale
 
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.c_2
+import kotlinx.serialization.json.Json
 
-import q1.i
-import q1.x_2
+import q1.Analytics
+
+import util.doAsync
+import util.uiThread
 
 /**
  * Collects the words of one search, buckets them into WordGroups, and renders them as Spannable
@@ -67,7 +61,7 @@ class SearchResult(private val engine: AnagramEngine) {
     private fun clearResultCache(context: Context) {
         val cacheFile = File(context.cacheDir, "result")
         if (cacheFile.exists()) {
-            g_2.n(cacheFile)
+            cacheFile.delete()
         }
     }
 
@@ -317,7 +311,7 @@ class SearchResult(private val engine: AnagramEngine) {
                     group.items.clear()
                 } catch (e: Exception) {
                     Log.e("Anagram", "SearchResult.clear error", e)
-                    x_2.a(e, "error_at", "SearchResult.clear: in-loop")
+                    Log.e("error_at", "SearchResult.clear: in-loop", e)
                 }
             }
             data.words.clear()
@@ -331,7 +325,7 @@ class SearchResult(private val engine: AnagramEngine) {
             System.gc()
         } catch (e: Exception) {
             Log.e("Anagram", "SearchResult.clear error", e)
-            x_2.a(e, "error_at", "SearchResult.clear: outside-loop\"")
+            Log.e("error_at", "SearchResult.clear: outside-loop\"", e)
         }
     }
 
@@ -484,21 +478,19 @@ class SearchResult(private val engine: AnagramEngine) {
     /**
      * Loads the cached result in the background and reports success on the UI thread.
      */
-    fun loadResultCache(context: Context, onResult: l_2) {
+    fun loadResultCache(context: Context, onResult: (Boolean) -> Unit) {
         // The file is read in the background and onResult runs on the UI thread whatever the
         // outcome.
-        i.i(this@SearchResult) {
+        doAsync {
             var isSuccess = false
             try {
                 val cacheFile = File(context.cacheDir, "result")
                 if (cacheFile.exists()) {
-                    val jsonObj = c_2.d
-                    val string = g_2.e(cacheFile)
-                    jsonObj.a()
-                    data = jsonObj.c(ResultData.serializer(), string)
+                    val string = cacheFile.readText()
+                    data = Json.decodeFromString(ResultData.serializer(), string)
                     Log.d("Anagram-ResultCache", "Load success: ${data.words.size} words")
                     isSuccess = true
-                    x_2.b("load_result_cache", "cache_name",cacheFile.name)
+                    Analytics.logEventParam(null, "load_result_cache", "cache_name", cacheFile.name)
                 } else {
                     Log.d("Anagram-ResultCache", "Cache file not exist, renew search")
                 }
@@ -506,9 +498,9 @@ class SearchResult(private val engine: AnagramEngine) {
                 // A cache that fails to parse resets data to empty, so no part-loaded result is
                 // left behind.
                 data = ResultData()
-                x_2.c(e, "Anagram-ResultCache", "Load result cache error")
+                Log.e("Anagram-ResultCache", "Load result cache error", e)
             }
-            i.k(this) {
+            uiThread {
                 onResult(isSuccess)
             }
         }
@@ -541,7 +533,7 @@ class SearchResult(private val engine: AnagramEngine) {
         // lastCacheName skips re-saving the same search; it is set only after a write succeeds, so
         // a failed save is tried again next time.
         if (soId != lastCacheName) {
-            i.i(this@SearchResult) {
+            doAsync {
                 // Results over 5000 words are not cached, which bounds the JSON size and the write
                 // time.
                 if (wordCount() <= 5000) {
@@ -550,15 +542,13 @@ class SearchResult(private val engine: AnagramEngine) {
                         if (cacheFile.exists()) {
                             cacheFile.delete()
                         }
-                        val jsonObj = c_2.d
-                        jsonObj.a()
-                        val string = jsonObj.b(ResultData.serializer(), data)
-                        g_2.h(cacheFile, string)
+                        val string = Json.encodeToString(ResultData.serializer(), data)
+                        cacheFile.writeText(string)
                         lastCacheName = soId
                         Log.d("Anagram-ResultCache", "Save success : ${data.words.size} words")
                     } catch (e: Exception) {
                         Log.w("Anagram-ResultCache", "Save error : ${e.message}")
-                        x_2.e(context,"save_result_cache_error")
+                        Analytics.logEvent(context, "save_result_cache_error")
                         e.printStackTrace()
                     }
                 } else {
@@ -588,18 +578,18 @@ class SearchResult(private val engine: AnagramEngine) {
                         // LENGTH group names are digit strings from word.size, so toInt() can't
                         // fail here; names are compared as numbers so that 10 sorts after 9.
                         WordGrouping.LENGTH -> if (data.groupSorting == GroupSorting.LENGTH_ASC) {
-                            q_2.B(data.wordGroups, compareBy { it.name.toInt() })
+                            data.wordGroups.sortWith(compareBy { it.name.toInt() })
                         } else {
-                            q_2.B(data.wordGroups, compareByDescending { it.name.toInt() })
+                            data.wordGroups.sortWith(compareByDescending { it.name.toInt() })
                         }
-                        WordGrouping.LETTER -> q_2.B(data.wordGroups, compareBy { it.name })
+                        WordGrouping.LETTER -> data.wordGroups.sortWith(compareBy { it.name })
                         else -> {}
                     }
                     // true is returned even for groupings that need no sort, once the sorting
                     // setting has changed.
                     return true
                 } catch (e: Exception) {
-                    x_2.c(e,"Anagram","sortGroups error")
+                    Log.e("Anagram", "sortGroups error", e)
                 }
             }
         }
@@ -660,26 +650,16 @@ class SearchResult(private val engine: AnagramEngine) {
                     when (sorting) {
                         // Items are word indices, so ALPHABET order is index order, i.e. the order
                         // in which words were added.
-                        WordSorting.ALPHABET -> q_2.A(group.items)
-                        WordSorting.SCORE_ASC -> q_2.B(
-                            group.items
-                        ) { o1: Any?, o2: Any? ->
-                            a_2.a(
-                                data.scores[o1 as Int],
-                                data.scores[o2 as Int]
-                            )
+                        WordSorting.ALPHABET -> group.items.sort()
+                        WordSorting.SCORE_ASC -> group.items.sortWith { o1: Int, o2: Int ->
+                            data.scores[o1].compareTo(data.scores[o2])
                         }
-                        WordSorting.SCORE_DESC -> q_2.B(
-                            group.items
-                        ) { o1: Any?, o2: Any? ->
-                            a_2.a(
-                                data.scores[o2 as Int],
-                                data.scores[o1 as Int]
-                            )
+                        WordSorting.SCORE_DESC -> group.items.sortWith { o1: Int, o2: Int ->
+                            data.scores[o2].compareTo(data.scores[o1])
                         }
                     }
                 } catch (e: Exception) {
-                    x_2.c(e,"Anagram","sortWords error")
+                    Log.e("Anagram", "sortWords error", e)
                 }
             }
             return true

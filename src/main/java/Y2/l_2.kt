@@ -1,6 +1,0 @@
-package Y2
-
-/**
- * The (Boolean) -> Unit callback type under the name SearchResult imports.
- */
-typealias l_2 = (Boolean) -> Unit
