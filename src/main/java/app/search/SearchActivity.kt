@@ -118,7 +118,7 @@ abstract class SearchActivity : AppCompatActivity() {
             onSearchTypeSelected(position)
         }
 
-        override fun onNothingSelected(arg0: AdapterView<*>) {
+        override fun onNothingSelected(parent: AdapterView<*>) {
         }
     }
 
@@ -138,7 +138,7 @@ abstract class SearchActivity : AppCompatActivity() {
             }
         }
 
-        override fun onNothingSelected(arg0: AdapterView<*>) {
+        override fun onNothingSelected(parent: AdapterView<*>) {
         }
     }
 
@@ -223,7 +223,7 @@ abstract class SearchActivity : AppCompatActivity() {
             markLanguageEvent()
         }
         val newWordList = preferences.getString("Dictionary", "")!!
-        setWordList2(newWordList)
+        setWordList(newWordList)
 
         rememberZoom = preferences.getBoolean("RememberZoom", false)
         // Numeric settings are stored as strings, so they are parsed here and fall back to the
@@ -568,7 +568,7 @@ abstract class SearchActivity : AppCompatActivity() {
 // User Interaction
     //******************************************************************************************
     private fun onSearchClicked(view: View?) {
-        // With flag true a failed check shows its reason; an empty result means nothing is
+        // With showReason true a failed check shows its reason; an empty result means nothing is
         // searched.
         searchText = verifyLetters(true)
         if (searchText.isNotEmpty()) {
@@ -583,8 +583,8 @@ abstract class SearchActivity : AppCompatActivity() {
 
     private fun insertWildcard(view: View?) {
         // The wildcard goes in at the cursor position.
-        val i = binding.searchPanel.txtSearch.selectionStart
-        binding.searchPanel.txtSearch.text!!.insert(i, "?")
+        val cursor = binding.searchPanel.txtSearch.selectionStart
+        binding.searchPanel.txtSearch.text!!.insert(cursor, "?")
     }
     //******************************************************************************************
 
@@ -665,7 +665,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
     //******************************************************************************************
     // Returns the letters to search for, " " when no input is needed, or "" when the input is invalid
-    private fun verifyLetters(flag: Boolean): String {
+    private fun verifyLetters(showReason: Boolean): String {
         // The " " result is not empty, so callers go ahead and search.
         if (searchType == SearchType.UNKNOWN) {
             return " "
@@ -675,7 +675,7 @@ abstract class SearchActivity : AppCompatActivity() {
         val msg: String
         if (searchType == SearchType.BY_LENGTH) {
             if (wordSize == 0) {
-                if (flag) {
+                if (showReason) {
                     msg = getString(R.string.no_word_size)
                     showStatus(msg)
                 }
@@ -694,14 +694,14 @@ abstract class SearchActivity : AppCompatActivity() {
 
         if (this.searchType.isOneLetterAllow()) {
             if (sortedLetters.isEmpty()) {
-                if (flag) {
+                if (showReason) {
                     msg = this.getString(R.string.no_letters)
                     showStatus(msg)
                 }
                 return ""
             }
         } else if (!searchType.isNoLettersRequire() && !searchType.isOneLetterAllow() && sortedLetters.length < 2) {
-            if (flag) {
+            if (showReason) {
                 msg = this.getString(R.string.one_letter)
                 showStatus(msg)
             }
@@ -710,7 +710,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
         // Too many letters in text
         if (binding.searchPanel.txtSearch.length() > maxLetters) {
-            if (flag) {
+            if (showReason) {
                 msg = getString(R.string.too_many_search_letters, maxLetters)
                 showMessage(msg)
             }
@@ -719,7 +719,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
         // Too many letters after merging double letters
         if (sortedLetters.length > 15) {
-            if (flag) {
+            if (showReason) {
                 msg = getString(R.string.max_search_letters, 15)
                 showStatus(msg)
             }
@@ -728,7 +728,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
         // FORMULA8 is refused when the letter limit is below 8.
         if (maxLetters < 8 && searchType == SearchType.FORMULA8) {
-            if (flag) {
+            if (showReason) {
                 msg = getString(R.string.too_many_search_letters, maxLetters)
                 showMessage(msg)
             }
@@ -737,7 +737,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
         // Formulas need exactly 6 letters
         if ( searchType.isFormula() && sortedLetters.length != 6) {
-            if (flag) {
+            if (showReason) {
                 msg = getString(R.string.require_6_search_letters)
                 showStatus(msg)
             }
@@ -748,7 +748,7 @@ abstract class SearchActivity : AppCompatActivity() {
         // "", "" which is 3 pieces, so 2 wildcards.
         wildcardCount = Regex("\\?").split(sortedLetters, 0).toTypedArray().size - 1
         if (wildcardCount > maxWildcards) {
-            if (flag) {
+            if (showReason) {
                 msg = getString(R.string.too_many_wildcard, maxWildcards)
                 showMessage(msg)
             }
@@ -985,7 +985,7 @@ abstract class SearchActivity : AppCompatActivity() {
             Log.d("Anagram", "onRestoreInstanceState - START")
             // The word list is restored first, because the cache and the sorting below apply to
             // the engine's current list.
-            setWordList2(savedInstanceState.getString("Dictionary"))
+            setWordList(savedInstanceState.getString("Dictionary"))
             val searchTypePosition = savedInstanceState.getInt("SearchType")
             searchType = SearchType.fromResourcePosition(searchTypePosition)
             // Spinner
@@ -1093,8 +1093,9 @@ abstract class SearchActivity : AppCompatActivity() {
         preferences.edit()
             .putString("Dictionary", selection.getName())
             .apply()
-        setWordList2(selection.getName())
-        // Checked with flag false, so an incomplete query is skipped without showing a message.
+        setWordList(selection.getName())
+        // Checked with showReason false, so an incomplete query is skipped without showing a
+        // message.
         searchText = verifyLetters(false)
         if (searchText.isNotEmpty()) {
             hideKeyboard()
@@ -1103,7 +1104,7 @@ abstract class SearchActivity : AppCompatActivity() {
         dialog.dismiss()
     }
 
-    private fun setWordList2(wordListName: String?) {
+    private fun setWordList(wordListName: String?) {
         // A null name is sent to the engine as an empty string.
         engine.setWordList(wordListName ?: "")
         val actionBar = supportActionBar

@@ -197,13 +197,13 @@ abstract class AdNetwork {
 
             // Look up the ad unit in the loaded config
             adsConfig?.let {config ->
-                config.getAdUnit(adName)?.let {aduntConfig ->
+                config.getAdUnit(adName)?.let {adUnitConfig ->
                     // Set ApsSlotId
-                    AmazonAPS.setAdSlotId(aduntConfig.apsSlot)
+                    AmazonAPS.setAdSlotId(adUnitConfig.apsSlot)
 
                     // The unit is always created under the placement name "Banner", whatever
                     // adName was used to look it up in the config.
-                    createBanner(context, "Banner", aduntConfig.id, bannerLayout, calculateBannerHeight(), Keywords)
+                    createBanner(context, "Banner", adUnitConfig.id, bannerLayout, calculateBannerHeight(), Keywords)
                 }
             }
         }
@@ -221,11 +221,11 @@ abstract class AdNetwork {
         }
 
         adsConfig?.let {config ->
-            config.getAdUnit(adName)?.let {aduntConfig ->
+            config.getAdUnit(adName)?.let {adUnitConfig ->
                 // Set ApsSlotId
-                AmazonAPS.setAdSlotId(aduntConfig.apsSlot)
+                AmazonAPS.setAdSlotId(adUnitConfig.apsSlot)
 
-                createMediumRectangleAd(context, adName, aduntConfig.id, adLayout, hideWhenFailed, Keywords)
+                createMediumRectangleAd(context, adName, adUnitConfig.id, adLayout, hideWhenFailed, Keywords)
 
             }
         } ?: run {

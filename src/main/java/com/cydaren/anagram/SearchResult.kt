@@ -52,9 +52,9 @@ class SearchResult(private val engine: AnagramEngine) {
     private val html: StringBuilder = StringBuilder()
     private var lastCacheName: String = ""
 
-    private fun addHighlight(builder: Spannable, i: Int, j: Int): ForegroundColorSpan {
+    private fun addHighlight(builder: Spannable, start: Int, end: Int): ForegroundColorSpan {
         val span = ForegroundColorSpan(data.highlightColor)
-        builder.setSpan(span, i, j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return span
     }
 
@@ -248,7 +248,7 @@ class SearchResult(private val engine: AnagramEngine) {
         return html
     }
 
-    private fun saveObjectToFile(`object`: Any, folder: File, filename: String) {
+    private fun saveObjectToFile(value: Any, folder: File, filename: String) {
         // mkdir makes only the last directory; an existing file is never overwritten.
         if (!folder.exists()) {
             folder.mkdir()
@@ -258,7 +258,7 @@ class SearchResult(private val engine: AnagramEngine) {
             try {
                 val fos = FileOutputStream(file)
                 val oos = ObjectOutputStream(fos)
-                oos.writeObject(`object`)
+                oos.writeObject(value)
                 oos.close()
                 Log.d("Anagram", "Save result to $file")
             } catch (e: Exception) {
@@ -529,10 +529,10 @@ class SearchResult(private val engine: AnagramEngine) {
      * Saves the result to the cache in the background unless it was already saved.
      */
     fun saveResultCache(context: Context) {
-        val soId = engine.getSearchId(getSearchType(), inputLetter, inputSize)
+        val searchId = engine.getSearchId(getSearchType(), inputLetter, inputSize)
         // lastCacheName skips re-saving the same search; it is set only after a write succeeds, so
         // a failed save is tried again next time.
-        if (soId != lastCacheName) {
+        if (searchId != lastCacheName) {
             doAsync {
                 // Results over 5000 words are not cached, which bounds the JSON size and the write
                 // time.
@@ -544,7 +544,7 @@ class SearchResult(private val engine: AnagramEngine) {
                         }
                         val string = Json.encodeToString(ResultData.serializer(), data)
                         cacheFile.writeText(string)
-                        lastCacheName = soId
+                        lastCacheName = searchId
                         Log.d("Anagram-ResultCache", "Save success : ${data.words.size} words")
                     } catch (e: Exception) {
                         Log.w("Anagram-ResultCache", "Save error : ${e.message}")
@@ -559,7 +559,7 @@ class SearchResult(private val engine: AnagramEngine) {
                 }
             }
         } else {
-            Log.d("Anagram-ResultCache", " $soId already saved")
+            Log.d("Anagram-ResultCache", " $searchId already saved")
         }
     }
 

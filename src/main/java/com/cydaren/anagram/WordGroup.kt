@@ -75,14 +75,14 @@ class WordGroup(
       WordGrouping.LENGTH -> {
         // LENGTH groups hold a number as their name; a non-numeric name throws
         // NumberFormatException here.
-        val sz = name.toInt()
-        val sz1 = other.name.toInt()
-        if (sz != sz1) {
+        val size = name.toInt()
+        val otherSize = other.name.toInt()
+        if (size != otherSize) {
           // Equal lengths keep result 0; with any sorting other than the two LENGTH ones,
           // differing lengths always give -1.
           result =
-            if (sorting == GroupSorting.LENGTH_DESC && sz < sz1 ||
-              sorting == GroupSorting.LENGTH_ASC && sz > sz1
+            if (sorting == GroupSorting.LENGTH_DESC && size < otherSize ||
+              sorting == GroupSorting.LENGTH_ASC && size > otherSize
             ) 1 else -1
         }
       }

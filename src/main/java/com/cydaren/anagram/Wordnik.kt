@@ -2,7 +2,6 @@ package com.cydaren.anagram
 
 import android.net.Uri
 import android.util.Log
-import com.cydaren.anagram.Definition as WordDefinition
 import java.io.FileNotFoundException
 import java.net.ConnectException
 import java.net.URL
@@ -28,7 +27,7 @@ class Wordnik(
      * Returns an empty list when the endpoint reports the word as not found; connection failures
      * are rethrown unchanged.
      */
-    fun fetchDefinitions(word: String): List<WordDefinition> {
+    fun fetchDefinitions(word: String): List<Definition> {
         val cleanWord = if (canonical)
             word.lowercase(Locale.getDefault())
         else
@@ -63,7 +62,7 @@ class Wordnik(
         try {
             val json = String(URL(url).readBytes(), Charsets.UTF_8)
             val array = JSONArray(json)
-            val result = mutableListOf<WordDefinition>()
+            val result = mutableListOf<Definition>()
             for (i in 0 until array.length()) {
                 val jsonObject = array.getJSONObject(i)
 
@@ -73,7 +72,7 @@ class Wordnik(
                     // items than the array.
                     continue
 
-                val def = WordDefinition()
+                val def = Definition()
 
                 // Load data
                 def.partOfSpeech = if (!jsonObject.isNull("partOfSpeech"))

@@ -138,12 +138,12 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         if (action != null && action.isNotBlank()) {
             val lang = intent.getStringExtra("app_switch_lang")
             val version = intent.getIntExtra("app_switch_version", 0)
-            val veriName = if (version == 1) "pro" else "standard"
-            Log.d("Anagram", "Switch from $lang-$veriName")
-            trackEvent(this, "app_switch_${lang}_$veriName")
+            val versionName = if (version == 1) "pro" else "standard"
+            Log.d("Anagram", "Switch from $lang-$versionName")
+            trackEvent(this, "app_switch_${lang}_$versionName")
             if (version == 1) {
                 if (!upgradeManager.isUpgraded()) {
-                    upgradeManager.grantUpgrade("$lang-$veriName-${LocalDateTime.now()}")
+                    upgradeManager.grantUpgrade("$lang-$versionName-${LocalDateTime.now()}")
                     return true
                 }
             }
@@ -154,16 +154,16 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
     private fun onRewardGranted(number: Int, label: String) {
         rewarded = true
         Firebase.analytics.logEvent("Rewarded", null)
-        setFeatureLimit2(false)
+        setFeatureLimit(false)
         val rewardMessage = getString(R.string.rewarded_congratulation)
         showToast(this, rewardMessage)
     }
 
     private fun onRewardExpiredAction() {
-        setFeatureLimit2(true)
+        setFeatureLimit(true)
     }
 
-    private fun setFeatureLimit2(limitFeatures: Boolean) {
+    private fun setFeatureLimit(limitFeatures: Boolean) {
         Log.d("Anagram", "setFeatureLimit($limitFeatures)")
 
         if (limitFeatures) {
@@ -201,10 +201,10 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             Log.d("Anagram", "RewardStatus = $status")
             rewarded = status == RewardStatus.REWARDED
             when (status) {
-                RewardStatus.NONE -> setFeatureLimit2(true)
-                RewardStatus.REWARDED -> setFeatureLimit2(false)
+                RewardStatus.NONE -> setFeatureLimit(true)
+                RewardStatus.REWARDED -> setFeatureLimit(false)
                 RewardStatus.EXPIRED -> {
-                    setFeatureLimit2(true)
+                    setFeatureLimit(true)
                     adNetwork.clearRewardedInfo(this@MainActivity)
                     askForRewardedVideo(true)
                 }
@@ -216,7 +216,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         upgradeManager.refresh(true)
     }
 
-    private fun setupProVersion2(changeLogo: Boolean) {
+    private fun setupProVersion(changeLogo: Boolean) {
         Log.d(adNetwork.TAG, "setupProVersion")
         if (changeLogo) {
             val actionBar = supportActionBar
@@ -225,7 +225,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
         }
 
         adNetwork.disableAds()
-        setFeatureLimit2(false)
+        setFeatureLimit(false)
         binding.adLayout4.setPadding(0, 0, 0, 0)
         readyCallback = { }
     }
@@ -281,7 +281,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
             override fun onVersion(version: Int) {
                 if (version == 1) {
                     Log.d("UpgradeManager", "VERSION_UPGRADED -> setupProVersion()")
-                    setupProVersion2(true)
+                    setupProVersion(true)
                 } else {
                     Log.d("UpgradeManager", "VERSION_STANDARD-> checkVideoRewardedStatus()")
                     onStandardVersion()
