@@ -746,7 +746,7 @@ abstract class SearchActivity : AppCompatActivity() {
 
         // Splitting on "?" gives one more piece than there are wildcards: "AB??" splits into "AB",
         // "", "" which is 3 pieces, so 2 wildcards.
-        wildcardCount = Regex("\\?").split(sortedLetters, 0).toTypedArray().size - 1
+        wildcardCount = Regex("\\?").split(sortedLetters, 0).size - 1
         if (wildcardCount > maxWildcards) {
             if (showReason) {
                 msg = getString(R.string.too_many_wildcard, maxWildcards)
@@ -919,8 +919,7 @@ abstract class SearchActivity : AppCompatActivity() {
     }
 
     private fun configureRemoteConfig(settings: FirebaseRemoteConfigSettings.Builder) {
-        val period = 3600
-        settings.minimumFetchIntervalInSeconds = period.toLong()
+        settings.minimumFetchIntervalInSeconds = 3600
         Log.d("Anagram", "Min fetch interval: " + settings.minimumFetchIntervalInSeconds)
     }
 

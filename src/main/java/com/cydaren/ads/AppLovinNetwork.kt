@@ -121,7 +121,6 @@ object AppLovinNetwork : AdNetwork() {
             // Read right after adUnits[placement] is set a few lines earlier, so the assertion
             // holds; later callbacks keep this unit even if the map entry is replaced.
             private val adUnit = adUnits[placement]!!
-            private val mAdLoaded = onLoaded
             override fun onAdLoaded(ad: MaxAd) {
                 Log.d(TAG, "onAdLoaded(${adInfo(ad)})")
                 Log.d(TAG, ">> ${waterfallInfo(ad.waterfall)}")
@@ -159,8 +158,8 @@ object AppLovinNetwork : AdNetwork() {
                             banner.startAutoRefresh()
                         }
                     }
-                    if (mAdLoaded != null) {
-                        mAdLoaded(it.adObject as MaxAdView)
+                    if (onLoaded != null) {
+                        onLoaded(it.adObject as MaxAdView)
                     }
                 }
             }
@@ -168,7 +167,6 @@ object AppLovinNetwork : AdNetwork() {
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                 // hide only collapses the container; the view stays registered and the unit can be
                 // shown later with showAdView.
-                val hide = hideWhenFailed
                 val waterfallNetworkList = error.waterfall?.networkResponses?.joinToString {
                     it.mediatedNetwork.name
                 }
@@ -177,7 +175,7 @@ object AppLovinNetwork : AdNetwork() {
                     Log.d(TAG, ">> ${waterfallInfo(it)}")
                 }
                 (adUnit.adObject as MaxAdView).let {adView->
-                    if (hide) {
+                    if (hideWhenFailed) {
                         adUnit.container?.visibility = View.GONE
                     }
                     if (isDebugOrTest(adView).not()) {
@@ -305,13 +303,12 @@ object AppLovinNetwork : AdNetwork() {
 
         rewardedAd.setListener(object : MaxRewardedAdListener {
             val adUnit = adUnits[adName]!!
-            val rewardEvent = onRewardEvent
             override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
                 Log.d(TAG, "${adUnit.name} - onUserRewarded")
                 // Set before the callback so onAdHidden and onAdDisplayFailed, which fire
                 // afterwards, see the reward and skip reloading.
                 isRewarded = true
-                rewardEvent(reward.amount, reward.label)
+                onRewardEvent(reward.amount, reward.label)
             }
 
             override fun onAdLoaded(maxAd: MaxAd) {

@@ -149,9 +149,9 @@ class SearchResult(private val engine: AnagramEngine) {
     }
 
     private fun isShowScore(): Boolean {
-        // Scores are hidden when the game type is 0 and for LETTER grouping, where the score
+        // Scores are hidden when the game type is NONE and for LETTER grouping, where the score
         // appears in the group header.
-        return data.gameType != 0 && data.grouping !== WordGrouping.LETTER
+        return data.gameType != WordGames.NONE && data.grouping !== WordGrouping.LETTER
     }
 
     private fun itemsToHtml(
@@ -166,7 +166,7 @@ class SearchResult(private val engine: AnagramEngine) {
                 html.append("<h>")
                 html.append(wordGroup.name)
                 html.append("</h>")
-                if (engine.wordGames.gamesType != 0) {
+                if (engine.wordGames.gamesType != WordGames.NONE) {
                     // The header shows the score of the first item as it is ordered at render
                     // time.
                     val score: Int = data.scores[items[0]]
@@ -181,12 +181,11 @@ class SearchResult(private val engine: AnagramEngine) {
 
             val isScore: Boolean = isShowScore()
             val isDouble: Boolean = engine.wordList.containDoubleLetter
-            for (element in items) {
-                val word = data.words[element]
+            for (i in items) {
+                val word = data.words[i]
 
                 html.append("<z>")
                 var counter = 0
-                val i = element
                 // Per-letter output is only needed when there are highlight flags or double
                 // letters; otherwise the word is appended whole.
                 if (data.flags.isNotEmpty() || isDouble) {

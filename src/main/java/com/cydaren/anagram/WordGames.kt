@@ -38,13 +38,13 @@ class WordGames(val lang: String) {
   private val spanishNAPoints: Map<Char, Int>
   fun getScore(word: CharArray): Int {
     // Code 0 means no game is selected, so every word scores 0.
-    if (gamesType == 0) return 0
+    if (gamesType == NONE) return 0
     var score = 0
-    // Codes 7 and 8 score by character lookup so 'Ñ' and the lowercase double-letter tiles count;
-    // any other character adds 0.
-    if (gamesType == 7) {
+    // The Spanish codes score by character lookup so 'Ñ' and the lowercase double-letter tiles
+    // count; any other character adds 0.
+    if (gamesType == ScrabbleSpanish) {
       for (ch in word) score += (spanishPoints[ch] ?: 0)
-    } else if (gamesType == 8) {
+    } else if (gamesType == ScrabbleSpanishNA) {
       for (ch in word) score += (spanishNAPoints[ch] ?: 0)
     } else {
       for (i in word.indices) {
@@ -67,12 +67,12 @@ class WordGames(val lang: String) {
   fun getWordProperty(word: CharArray) {
     WordProperty.score = 0
     WordProperty.doubleLetterCount = 0
-    if (gamesType == 7) {
+    if (gamesType == ScrabbleSpanish) {
       for (ch in word) {
         WordProperty.score += (spanishPoints[ch] ?: 0)
         if (ch.isLowerCase()) WordProperty.doubleLetterCount++
       }
-    } else if (gamesType == 8) {
+    } else if (gamesType == ScrabbleSpanishNA) {
       for (ch in word) {
         WordProperty.score += (spanishNAPoints[ch] ?: 0)
         if (ch.isLowerCase()) WordProperty.doubleLetterCount++

@@ -253,10 +253,8 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
 
     override fun showMessage(msg: String) {
         val isStandard = !upgradeManager.isUpgraded()
-        val isRewardEnabled = rewardEnabled
-
-        if (isStandard || isRewardEnabled) {
-            MaterialAlertDialogBuilder(this).show { buildMessageDialog(msg, isStandard, isRewardEnabled, this) }
+        if (isStandard || rewardEnabled) {
+            MaterialAlertDialogBuilder(this).show { buildMessageDialog(msg, isStandard, rewardEnabled, this) }
         } else {
             super.showMessage(msg)
         }
@@ -361,9 +359,7 @@ class MainActivity : SearchActivity(), DefinitionActivity.OnDefinitionEvent {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-
-        when (id) {
+        when (item.itemId) {
             R.id.action_reset_all_versions -> {}
             R.id.action_show_debugger -> adNetwork.showMediationDebugger(this)
             R.id.action_consent -> adNetwork.showConsentFlow(this)
