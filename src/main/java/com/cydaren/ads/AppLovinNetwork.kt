@@ -85,9 +85,6 @@ object AppLovinNetwork : AdNetwork() {
                 Log.w(TAG, "Banner ad is already exists, remove it.")
                 container.removeAllViews()
             }
-            if (!isDisabled && container.visibility == View.GONE) {
-                container.visibility = View.VISIBLE
-            }
         }
 
         val adView = MaxAdView(adUnitId, context)
