@@ -310,7 +310,6 @@ class SearchResult(private val engine: AnagramEngine) {
                     group.items.clear()
                 } catch (e: Exception) {
                     Log.e("Anagram", "SearchResult.clear error", e)
-                    Log.e("error_at", "SearchResult.clear: in-loop", e)
                 }
             }
             data.words.clear()
@@ -324,7 +323,6 @@ class SearchResult(private val engine: AnagramEngine) {
             System.gc()
         } catch (e: Exception) {
             Log.e("Anagram", "SearchResult.clear error", e)
-            Log.e("error_at", "SearchResult.clear: outside-loop\"", e)
         }
     }
 
